@@ -1,9 +1,8 @@
 package app.cards
 
-import adapter.DatabaseAdapter
+import database.DatabaseAdapter
 import android.content.Context
 import android.database.Cursor
-import contract.cardTableColumns
 import db.QueryParams
 import logging.logInfo
 import sdk.SdkInstance
@@ -32,7 +31,7 @@ class DatabaseMigrationHelper(
             logInfo(encryptedSdkInstance.logger) { "$tag migrateCardTable() : will migrate data" }
             cursor = unencryptedDbAdapter.query(
                 "CARDS",
-                QueryParams(cardTableColumns, null),
+                QueryParams(cardColumns, null),
             )
             if (cursor != null && cursor.moveToFirst()) {
                 do {

@@ -11,7 +11,7 @@ import model.DeviceInfo
 import model.DevicePreferences
 import model.PushTokens
 import model.SdkConfig
-import model.SdkInstance
+import sdk.SdkInstance
 import model.UserAttribute
 import notification.NotificationData
 import org.json.JSONException

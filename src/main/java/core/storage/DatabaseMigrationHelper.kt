@@ -4,7 +4,7 @@ import android.content.Context
 import android.database.Cursor
 import database.DatabaseAdapter
 import db.QueryParams
-import model.SdkInstance
+import sdk.SdkInstance
 import tables.AttributeCacheTable
 import tables.BatchDataTable
 import tables.DataPointsTable

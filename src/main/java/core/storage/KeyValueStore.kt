@@ -6,7 +6,7 @@ import database.DatabaseAdapter
 import db.QueryParams
 import db.WhereClause
 import entity.KeyValueEntity
-import model.SdkInstance
+import sdk.SdkInstance
 import tables.KeyValueStoreTable
 import utils.Utils
 

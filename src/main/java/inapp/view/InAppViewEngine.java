@@ -1,6 +1,6 @@
 package inapp.view;
 
-import core.SdkInstance;
+import sdk.SdkInstance;
 import core.Size;
 
 import android.annotation.SuppressLint;

@@ -1,0 +1,6 @@
+package campaign
+
+enum class VisibilityStatus {
+    SHOW,
+    HIDE,
+}

@@ -1,0 +1,6 @@
+package config
+
+/**
+ * The cards configuration of an SDK instance.
+ */
+class CardsConfig

@@ -1,0 +1,3 @@
+package entity
+
+class InboxEntity

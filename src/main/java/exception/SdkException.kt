@@ -1,0 +1,3 @@
+package exception
+
+class SdkException(message: String? = null) : Exception(message)

@@ -1,0 +1,6 @@
+package model
+
+/**
+ * How often a card was shown and whether it was clicked.
+ */
+data class CampaignState(val showCount: Long, val isClicked: Boolean)
