@@ -1,0 +1,3 @@
+package enums
+
+enum class WidgetType { TEXT, FEEDBACK_TEXT, IMAGE, BUTTON, RATING, VIDEO, CUSTOM_RATING, CLOSE_BUTTON }

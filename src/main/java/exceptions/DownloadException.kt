@@ -1,0 +1,3 @@
+package exceptions
+
+class DownloadException(message: String) : Exception(message)

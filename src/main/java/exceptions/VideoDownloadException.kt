@@ -1,0 +1,3 @@
+package exceptions
+
+class VideoDownloadException : Exception()

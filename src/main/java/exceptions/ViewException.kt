@@ -1,0 +1,3 @@
+package exceptions
+
+class ViewException(message: String) : Exception(message)

@@ -1,0 +1,10 @@
+package shared
+
+import android.os.Handler
+import android.os.Looper
+
+class GlobalResources {
+    companion object {
+        fun mainThreadHandler(): Handler = Handler(Looper.getMainLooper())
+    }
+}
