@@ -10,14 +10,15 @@ import shared.GlobalResources
 
 object ImageLoader {
 
-    /** Loads a File or Bitmap into imageView on the main thread, corners rounded by radius px when above 0. */
+    /** Loads a File or Bitmap into imageView on the main thread, corners rounded by radius dp when above 0. */
     @JvmStatic
     fun loadImage(context: Context, sdk: SdkInstance, radius: Int, image: Any, imageView: ImageView, isGif: Boolean) {
         GlobalResources.mainThreadHandler().post {
             try {
                 val glide = Glide.with(context)
                 val request: RequestBuilder<*> = (if (isGif) glide.asGif() else glide.asBitmap()).load(image)
-                (if (radius > 0) request.transform(RoundedCorners(radius)) else request).into(imageView)
+                val corners = (radius * context.resources.displayMetrics.density).toInt()
+                (if (radius > 0) request.transform(RoundedCorners(corners)) else request).into(imageView)
             } catch (t: Throwable) {
                 sdk.logger.logThrowable(1, t) { "InApp_8.1.1_ImageLoader loadImage() : " }
             }

@@ -193,12 +193,12 @@ public class InAppViewEngine extends AbstractViewEngine {
         Size calculatedDimension = measureView(button);
         sdk.logger.verbose(() -> createButtonCalculatedLog(calculatedDimension));
 
-        // minHeight is in dp and replaces the height only when it exceeds the measured height. For
-        // example, 40dp at density 2.5 is 100px against a measured 84px, giving a height of 100.
+        // minHeight is in dp and replaces the style's height only when it exceeds it. For example,
+        // 40dp at density 2.5 is 100px against a style height of 84px, giving a height of 100.
         int pixelDimension = toPixels(buttonStyle.minHeight);
         sdk.logger.verbose(() -> createButtonMinHeightLog(pixelDimension));
 
-        if (pixelDimension > calculatedDimension.height) {
+        if (pixelDimension > buttonDimension.height) {
             buttonDimension.height = pixelDimension;
         }
 

@@ -152,6 +152,8 @@ class InAppViewEngineTest {
         assertEquals(6f, (text.background as GradientDrawable).cornerRadius)
         assertEquals(2, text.maxLines)
         assertEquals(listOf(400, 200), params(root.find<Button>(30011)).run { listOf(width, height) })
+        val lowButton = ButtonStyle(40.0, 0.0, m0, p0, true, Font(12, null, "none"), null, null, 10.0)
+        assertEquals(20, params(build(campaign("POP_UP", el(11, BUTTON, lowButton, "Go")))!!.find<Button>(30011)).height)
 
         val image = root.find<LinearLayout>(30012).getChildAt(0) as ImageView
         assertEquals(listOf(300, 150), params(image).run { listOf(width, height) })
