@@ -35,14 +35,14 @@ internal class DatabaseMigrationHelper(
      * indistinguishable from one that finished.
      */
     fun migrate() {
-        migrateAttributeCacheTable2()
+        migrateAttributeCacheTable()
         migrateKeyValueStoreTable()
-        migrateDataPointsTable2()
-        migrateBatchDataTable2()
-        migrateDeviceAttributesTable2()
+        migrateDataPointsTable()
+        migrateBatchDataTable()
+        migrateDeviceAttributesTable()
     }
 
-    private fun migrateAttributeCacheTable2() {
+    private fun migrateAttributeCacheTable() {
         var cursor: Cursor? = null
         try {
             encryptedSdkInstance.logger.log { "$tag migrateAttributeCacheTable() : will migrate data" }
@@ -74,7 +74,7 @@ internal class DatabaseMigrationHelper(
         }
     }
 
-    private fun migrateBatchDataTable2() {
+    private fun migrateBatchDataTable() {
         var cursor: Cursor? = null
         try {
             encryptedSdkInstance.logger.log { "$tag migrateBatchDataTable() : will migrate data" }
@@ -100,7 +100,7 @@ internal class DatabaseMigrationHelper(
         }
     }
 
-    private fun migrateDataPointsTable2() {
+    private fun migrateDataPointsTable() {
         var cursor: Cursor? = null
         try {
             encryptedSdkInstance.logger.log { "$tag migrateDataPointsTable() : will migrate data" }
@@ -128,7 +128,7 @@ internal class DatabaseMigrationHelper(
     /**
      * This step copies the USERATTRIBUTES table.
      */
-    private fun migrateDeviceAttributesTable2() {
+    private fun migrateDeviceAttributesTable() {
         var cursor: Cursor? = null
         try {
             encryptedSdkInstance.logger.log { "$tag migrateDeviceAttributesTable() : will migrate data" }
