@@ -122,7 +122,7 @@ public class InAppViewEngine extends AbstractViewEngine {
         if (style.position == null) {
             throw new ViewException("Cannot create in-app position of close button is missing Campaign-id:" + campaign.getCampaignId());
         }
-        // This cast holds only because createCloseButton2 always gives the view
+        // This cast holds only because createCloseButton always gives the view
         // RelativeLayout.LayoutParams; any other params type would throw ClassCastException here.
         RelativeLayout.LayoutParams relativeParams = (RelativeLayout.LayoutParams) view.getLayoutParams();
         switch (style.position) {
@@ -163,7 +163,7 @@ public class InAppViewEngine extends AbstractViewEngine {
         view.setLayoutParams(relativeParams);
     }
 
-    private Button createButton2(Widget widget, LayoutPosition layoutDirection, Size excludedSize) {
+    private Button createButton(Widget widget, LayoutPosition layoutDirection, Size excludedSize) {
         sdk.logger.verbose(() -> createButtonWidgetLog(widget));
         Button button = new Button(getContext());
         setTextViewContent(button, widget.component);
@@ -186,7 +186,7 @@ public class InAppViewEngine extends AbstractViewEngine {
         Size buttonDimension = ViewUtils.computeDimensions(deviceSize, widget.component.style);
         sdk.logger.verbose(() -> createButtonDimensionLog(buttonDimension));
 
-        Insets padding = transformPadding2(buttonStyle.padding);
+        Insets padding = transformPadding(buttonStyle.padding);
         sdk.logger.verbose(() -> createButtonPaddingLog(padding));
 
         button.setPadding(padding.left, padding.top, padding.right, padding.bottom);
@@ -245,7 +245,7 @@ public class InAppViewEngine extends AbstractViewEngine {
         return button;
     }
 
-    private View createCloseButton2(Widget widget, Size containerDimension) {
+    private View createCloseButton(Widget widget, Size containerDimension) {
         sdk.logger.verbose(() -> createCloseButtonLog(widget));
         Bitmap bitmap = mediaLoader.getBitmap(getContext(), widget.component.content, campaign.getCampaignId());
         // If no campaign image is available, the bundled close icon is used, so the close button
@@ -281,7 +281,7 @@ public class InAppViewEngine extends AbstractViewEngine {
         return imageView;
     }
 
-    private View createContainer2(ContainerWidget containerWidget, RelativeLayout relativeLayout)
+    private View createContainer(ContainerWidget containerWidget, RelativeLayout relativeLayout)
         throws IOException, ViewException, DownloadException, VideoDownloadException {
         LinearLayout linearLayout = new LinearLayout(getContext());
         // HORIZONTAL rows centre their children horizontally. VERTICAL uses the default gravity.
@@ -304,7 +304,7 @@ public class InAppViewEngine extends AbstractViewEngine {
                     if (widget.component.style.visible) {
                         // Each child's width exclusion is this container's border plus the primary
                         // one.
-                        view = createWidget2(widget, containerWidget.orientation, relativeLayout, getStyleDimensionsToExclude2(containerWidget, false));
+                        view = createWidget(widget, containerWidget.orientation, relativeLayout, getStyleDimensionsToExclude(containerWidget, false));
                     } else {
                         sdk.logger.verbose(() -> createContainerWidgetSkippedLog(widget));
                         continue;
@@ -313,7 +313,7 @@ public class InAppViewEngine extends AbstractViewEngine {
                 case CONTAINER:
                     ContainerWidget container = (ContainerWidget) widgetElement.item;
                     if (container.style.visible) {
-                        view = createContainer2(container, relativeLayout);
+                        view = createContainer(container, relativeLayout);
                     } else {
                         sdk.logger.verbose(() -> createContainerSkippedLog(container));
                         continue;
@@ -337,7 +337,7 @@ public class InAppViewEngine extends AbstractViewEngine {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) linearLayout.getLayoutParams();
             applyMargins(params, containerWidget.style);
             linearLayout.setLayoutParams(params);
-            Insets padding = transformPadding2(containerWidget.style.padding);
+            Insets padding = transformPadding(containerWidget.style.padding);
             linearLayout.setPadding(padding.left, padding.top, padding.right, padding.bottom);
 
             styleLayout(linearLayout, (ContainerStyle) containerWidget.style);
@@ -348,7 +348,7 @@ public class InAppViewEngine extends AbstractViewEngine {
         return linearLayout;
     }
 
-    private TextView createTextView2(Widget widget, LayoutPosition layoutPosition, Size excludedSize) {
+    private TextView createTextView(Widget widget, LayoutPosition layoutPosition, Size excludedSize) {
         sdk.logger.verbose(() -> createTextWidgetLog(widget));
         TextView textView = new TextView(getContext());
         setTextViewContent(textView, widget.component);
@@ -378,7 +378,7 @@ public class InAppViewEngine extends AbstractViewEngine {
         // Text height always wraps its content; the computed height appears only in the log above.
         textDimension.height = LinearLayout.LayoutParams.WRAP_CONTENT;
 
-        Insets padding = transformPadding2(textStyle.padding);
+        Insets padding = transformPadding(textStyle.padding);
         sdk.logger.verbose(() -> createTextViewPaddingLog(padding));
         textView.setPadding(padding.left, padding.top, padding.right, padding.bottom);
 
@@ -421,7 +421,7 @@ public class InAppViewEngine extends AbstractViewEngine {
         return textView;
     }
 
-    private MoERatingBar createRatingBar2(Widget widget, LayoutPosition layoutDirection, Size excludedSize) {
+    private MoERatingBar createRatingBar(Widget widget, LayoutPosition layoutDirection, Size excludedSize) {
         sdk.logger.verbose(() -> createRatingBarWidgetLog(widget));
         MoERatingBar ratingBar = new MoERatingBar(getContext());
 
@@ -463,13 +463,13 @@ public class InAppViewEngine extends AbstractViewEngine {
         return ratingBar;
     }
 
-    private MoECustomRatingBar createCustomRatingBar2(Widget widget, LayoutPosition layoutDirection, Size excludedSize) {
+    private MoECustomRatingBar createCustomRatingBar(Widget widget, LayoutPosition layoutDirection, Size excludedSize) {
         sdk.logger.verbose(() -> createCustomRatingBarLog(widget));
         MoECustomRatingBar ratingBar = ratingBarFactory.createCustomRatingBar(widget, layoutDirection, excludedSize);
 
         final RatingWidgetContent ratingWidgetContent = (RatingWidgetContent) widget.component;
         ratingBar.setOnRatingBarChangeListener((myRatingBar, rating, fromUser) ->
-            onRatingChanged2(widget, ratingWidgetContent, myRatingBar, rating, fromUser)
+            onRatingChanged(widget, ratingWidgetContent, myRatingBar, rating, fromUser)
         );
 
         sdk.logger.verbose(() -> createCustomRatingBarCreatedLog());
@@ -477,7 +477,7 @@ public class InAppViewEngine extends AbstractViewEngine {
     }
 
     @SuppressLint("CheckResult")
-    private View createImageView2(Widget widget, LayoutPosition layoutPosition, RelativeLayout layout, Size excludedSize) throws DownloadException {
+    private View createImageView(Widget widget, LayoutPosition layoutPosition, RelativeLayout layout, Size excludedSize) throws DownloadException {
         sdk.logger.verbose(() -> createImageViewWidgetLog(widget));
         boolean isGif = MediaUtils.isGif(widget.component.content);
         // Glide is checked for every image, not only GIFs. The UnsupportedOperationException is
@@ -499,7 +499,7 @@ public class InAppViewEngine extends AbstractViewEngine {
 
         sdk.logger.verbose(() -> createImageViewCampaignLog(imageSize));
         // For FULLSCREEN, the factory's dimensions replace the computed size before the
-        // aspect-ratio pass in loadImage or loadGif2 recomputes the height.
+        // aspect-ratio pass in loadImage or loadGif recomputes the height.
         if (primaryContainerStyle.displaySize == DisplayType.FULLSCREEN) {
             Size containerSize = widgetFactory.getFullscreenDimensions(primaryContainerStyle);
             sdk.logger.verbose(() -> createImageViewFullscreenLog(containerSize));
@@ -508,7 +508,7 @@ public class InAppViewEngine extends AbstractViewEngine {
         }
 
         if (isGif) {
-            loadGif2(imageView, isFullscreenGif, widget, imageStyle, imageSize);
+            loadGif(imageView, isFullscreenGif, widget, imageStyle, imageSize);
         } else {
             loadImage(imageView, widget, imageSize);
         }
@@ -553,7 +553,7 @@ public class InAppViewEngine extends AbstractViewEngine {
         }
 
         // Handle padding style
-        Insets padding = transformPadding2(imageStyle.padding);
+        Insets padding = transformPadding(imageStyle.padding);
         sdk.logger.verbose(() -> createImageViewPaddingLog(padding));
         // The border stroke is added to each side's padding so the image is not drawn under the
         // border.
@@ -566,28 +566,28 @@ public class InAppViewEngine extends AbstractViewEngine {
         return ivView;
     }
 
-    private View createWidget2(Widget widget, LayoutPosition layoutDirection, RelativeLayout layout, Size excludedSize)
+    private View createWidget(Widget widget, LayoutPosition layoutDirection, RelativeLayout layout, Size excludedSize)
         throws IOException, ViewException, DownloadException, VideoDownloadException {
         sdk.logger.verbose(() -> createWidgetLog(widget));
         View view = null;
         switch (widget.type) {
-            // CLOSE_BUTTON has no case here. It is built only by createPrimaryContainer2, and
+            // CLOSE_BUTTON has no case here. It is built only by createPrimaryContainer, and
             // reaching it here ends in ViewException.
             case TEXT:
             case FEEDBACK_TEXT:
-                view = createTextView2(widget, layoutDirection, excludedSize);
+                view = createTextView(widget, layoutDirection, excludedSize);
                 break;
 
             case IMAGE:
-                view = createImageView2(widget, layoutDirection, layout, excludedSize);
+                view = createImageView(widget, layoutDirection, layout, excludedSize);
                 break;
 
             case BUTTON:
-                view = createButton2(widget, layoutDirection, excludedSize);
+                view = createButton(widget, layoutDirection, excludedSize);
                 break;
 
             case RATING:
-                view = createRatingBar2(widget, layoutDirection, excludedSize);
+                view = createRatingBar(widget, layoutDirection, excludedSize);
                 break;
 
             case VIDEO:
@@ -595,7 +595,7 @@ public class InAppViewEngine extends AbstractViewEngine {
                 break;
 
             case CUSTOM_RATING:
-                view = createCustomRatingBar2(widget, layoutDirection, excludedSize);
+                view = createCustomRatingBar(widget, layoutDirection, excludedSize);
                 break;
         }
 
@@ -611,7 +611,7 @@ public class InAppViewEngine extends AbstractViewEngine {
     }
 
 
-    private View createPrimaryContainer2(ContainerWidget primaryContainer) throws IOException, ViewException, DownloadException, VideoDownloadException {
+    private View createPrimaryContainer(ContainerWidget primaryContainer) throws IOException, ViewException, DownloadException, VideoDownloadException {
         sdk.logger.verbose(() -> createPrimaryContainerStartLog());
         RelativeLayout primaryLayout = new RelativeLayout(getContext());
         ContainerStyle style = (ContainerStyle) primaryContainer.style;
@@ -619,7 +619,7 @@ public class InAppViewEngine extends AbstractViewEngine {
         // This must run before the secondary container is built. With isPopUp true it stores the
         // primary border exclusion in the excludedSize field, and every nested exclusion is then
         // added on top of that field.
-        excludedSize = getStyleDimensionsToExclude2(primaryContainer, true);
+        excludedSize = getStyleDimensionsToExclude(primaryContainer, true);
         primaryLayout.setId(primaryContainer.id + 20000);
 
         WidgetElement secondaryContainer = findElementByType(primaryContainer.children, ElementType.CONTAINER);
@@ -657,12 +657,12 @@ public class InAppViewEngine extends AbstractViewEngine {
         campaignDimension.height = Math.max(campaignDimension.height, secondaryContainerDimension.height);
 
         if (widget.component.style.visible) {
-            View ivCloseButton = createCloseButton2(widget, campaignDimension);
+            View ivCloseButton = createCloseButton(widget, campaignDimension);
             positionCloseButton(ivCloseButton, (CloseButtonStyle) widget.component.style);
             primaryLayout.addView(ivCloseButton);
         }
-        setPrimaryContainerDimensions2(primaryContainer, campaignDimension, primaryLayout);
-        styleContainer2(primaryLayout, (ContainerStyle) primaryContainer.style, campaignDimension, true, excludedSize);
+        setPrimaryContainerDimensions(primaryContainer, campaignDimension, primaryLayout);
+        styleContainer(primaryLayout, (ContainerStyle) primaryContainer.style, campaignDimension, true, excludedSize);
         primaryLayout.setClipToOutline(true);
         sdk.logger.verbose(() -> createPrimaryContainerCompletedLog());
         return primaryLayout;
@@ -672,11 +672,11 @@ public class InAppViewEngine extends AbstractViewEngine {
     private View createInAppContainer(ContainerWidget container, RelativeLayout primaryLayout)
         throws IOException, ViewException, DownloadException, VideoDownloadException {
         RelativeLayout secondaryLayout = new RelativeLayout(getContext());
-        // containerId has to be set before createContainer2 runs. That lets createContainer2
+        // containerId has to be set before createContainer runs. That lets createContainer
         // recognise this top container and skip its margins, padding and styling, which are
         // applied to secondaryLayout below instead.
         containerId = container.id;
-        View view = createContainer2(container, primaryLayout);
+        View view = createContainer(container, primaryLayout);
         if (view == null) {
             throw new ViewException("One of the container/widget creation wasn't successful cannot create view further");
         }
@@ -691,7 +691,7 @@ public class InAppViewEngine extends AbstractViewEngine {
         Size containerDimension = ViewUtils.computeDimensions(deviceSize, container.style);
         Size secondaryContainerDimension = new Size(containerDimension.width, measureView(view).height);
         sdk.logger.verbose(() -> createPopUpDimensionsLog(secondaryContainerDimension));
-        styleContainer2(secondaryLayout, (ContainerStyle) container.style, secondaryContainerDimension, false, excludedSize);
+        styleContainer(secondaryLayout, (ContainerStyle) container.style, secondaryContainerDimension, false, excludedSize);
         secondaryLayout.addView(view);
         centerView(secondaryLayout, campaign.getPosition());
         // This fixed id is what the close button aligns to through containerView.getId() in
@@ -700,7 +700,7 @@ public class InAppViewEngine extends AbstractViewEngine {
         return secondaryLayout;
     }
 
-    private void styleContainer2(RelativeLayout layout, ContainerStyle style, Size dimension, Boolean isPopUp, Size excludedSize)
+    private void styleContainer(RelativeLayout layout, ContainerStyle style, Size dimension, Boolean isPopUp, Size excludedSize)
         throws DownloadException {
         sdk.logger.verbose(() -> styleContainerLog());
         // Without a background the container gets no border, no border padding and no background
@@ -809,13 +809,13 @@ public class InAppViewEngine extends AbstractViewEngine {
         try {
             sdk.logger.verbose(() -> createInAppStartLog());
             sdk.logger.verbose(() -> createInAppDeviceLog());
-            inAppView = createPrimaryContainer2(campaign.getPrimaryContainer());
+            inAppView = createPrimaryContainer(campaign.getPrimaryContainer());
 
             if (inAppView == null) {
                 return null;
             }
 
-            handleBackPress2(inAppView);
+            handleBackPress(inAppView);
 
             sdk.logger.verbose(() -> createInAppCompleteLog());
             ContainerStyle containerStyle = (ContainerStyle) campaign.getPrimaryContainer().style;
@@ -910,7 +910,7 @@ public class InAppViewEngine extends AbstractViewEngine {
         return new Size(primaryLayout.getMeasuredWidth(), primaryLayout.getMeasuredHeight());
     }
 
-    private Size getStyleDimensionsToExclude2(ContainerWidget primaryContainer, Boolean isPopUp) {
+    private Size getStyleDimensionsToExclude(ContainerWidget primaryContainer, Boolean isPopUp) {
         sdk.logger.verbose(() -> getStyleDimensionsToExcludeStartLog());
         ContainerStyle style = (ContainerStyle) primaryContainer.style;
 
@@ -919,7 +919,7 @@ public class InAppViewEngine extends AbstractViewEngine {
             strokeWidth = (int) (density * style.border.width);
         }
 
-        transformPadding2(primaryContainer.style.padding);
+        transformPadding(primaryContainer.style.padding);
         ViewUtils.transformMargin(sdk, deviceSize, primaryContainer.style.margin);
 
         // Set the dimensions
@@ -951,7 +951,7 @@ public class InAppViewEngine extends AbstractViewEngine {
         return null;
     }
 
-    private void handleBackPress2(View view) {
+    private void handleBackPress(View view) {
         sdk.logger.verbose(() -> handleBackPressStartLog());
         // Non-intrusive templates leave back presses to the host screen.
         if (campaign.getTemplateType().equals("NON_INTRUSIVE")) {
@@ -963,10 +963,10 @@ public class InAppViewEngine extends AbstractViewEngine {
         view.setFocusableInTouchMode(true);
         view.requestFocus();
 
-        view.setOnKeyListener((v, keyCode, event) -> onKey2(v, keyCode, event));
+        view.setOnKeyListener((v, keyCode, event) -> onKey(v, keyCode, event));
     }
 
-    private boolean onKey2(View v, int keyCode, android.view.KeyEvent event) {
+    private boolean onKey(View v, int keyCode, android.view.KeyEvent event) {
         try {
             // Acting only on ACTION_DOWN dismisses once per press, not again on the key-up.
             if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
@@ -996,7 +996,7 @@ public class InAppViewEngine extends AbstractViewEngine {
         );
     }
 
-    private void setPrimaryContainerDimensions2(ContainerWidget primaryContainer, Size campaignDimension, RelativeLayout layout) throws ViewException {
+    private void setPrimaryContainerDimensions(ContainerWidget primaryContainer, Size campaignDimension, RelativeLayout layout) throws ViewException {
         sdk.logger.verbose(() -> setPrimaryContainerDimensionsStartLog());
         ContainerStyle style = (ContainerStyle) primaryContainer.style;
         Insets margin = ViewUtils.transformMargin(sdk, deviceSize, primaryContainer.style.margin);
@@ -1004,7 +1004,7 @@ public class InAppViewEngine extends AbstractViewEngine {
         if (campaign.getTemplateType().equals("POP_UP")
             || campaign.getTemplateType().equals("FULL_SCREEN")) {
             // POP_UP and FULL_SCREEN push the top margin down by the status bar height. The
-            // arguments follow the left, right, top, bottom order also used in transformPadding2.
+            // arguments follow the left, right, top, bottom order also used in transformPadding.
             margin = new Insets(margin.left, margin.right, margin.top + statusBarHeight, margin.bottom);
         }
 
@@ -1027,13 +1027,13 @@ public class InAppViewEngine extends AbstractViewEngine {
             layout.setLayoutParams(layoutParams);
         }
 
-        Insets padding = transformPadding2(primaryContainer.style.padding);
+        Insets padding = transformPadding(primaryContainer.style.padding);
         layout.setPadding(padding.left, padding.top, padding.right, padding.bottom);
         sdk.logger.verbose(() -> setPrimaryContainerDimensionsCompletedLog());
 
     }
 
-    private Insets transformPadding2(RawInsets raw) {
+    private Insets transformPadding(RawInsets raw) {
         // Same rule as applyMargins: zero stays zero, left and right use device width, and top and
         // bottom use device height.
         int left = (int) (raw.left == 0 ? 0 : ViewUtils.percentToPixels(raw.left, deviceSize.width));
@@ -1084,7 +1084,7 @@ public class InAppViewEngine extends AbstractViewEngine {
         sdk.logger.verbose(() -> loadBitmapCompletedLog());
     }
 
-    private void onRatingChanged2(Widget widget, RatingWidgetContent content, RatingBar ratingBar, float rating, boolean b) {
+    private void onRatingChanged(Widget widget, RatingWidgetContent content, RatingBar ratingBar, float rating, boolean b) {
         try {
             sdk.logger.verbose(() -> onRatingChangedLog(rating));
             ClickAction action = ViewUtils.findRatingChangeAction(widget.actions);
@@ -1118,7 +1118,7 @@ public class InAppViewEngine extends AbstractViewEngine {
         }
     }
 
-    private void loadGif2(ImageView imageView, boolean hasContainer, Widget widget, ImageStyle style, Size imageDimension) throws DownloadException {
+    private void loadGif(ImageView imageView, boolean hasContainer, Widget widget, ImageStyle style, Size imageDimension) throws DownloadException {
         sdk.logger.verbose(() -> loadGifStartLog());
         File gif = mediaLoader.getGifFile(widget.component.content, campaign.getCampaignId());
 
@@ -1173,7 +1173,7 @@ public class InAppViewEngine extends AbstractViewEngine {
             campaignDimension.height = RelativeLayout.LayoutParams.MATCH_PARENT;
         }
 
-        // These RelativeLayout params are what createContainer2 later casts for margins, so this
+        // These RelativeLayout params are what createContainer later casts for margins, so this
         // call must come first.
         view.setLayoutParams(new RelativeLayout.LayoutParams(
             campaignDimension.width,
