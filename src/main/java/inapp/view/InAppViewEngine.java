@@ -548,8 +548,8 @@ public class InAppViewEngine extends AbstractViewEngine {
         }
 
         if (imageStyle.border != null) {
-            GradientDrawable rg = ViewUtils.createBorderDrawable(imageStyle.border, density);
-            ViewUtils.applyBackground(ivView, rg, campaign.getTemplateType());
+            GradientDrawable borderDrawable = ViewUtils.createBorderDrawable(imageStyle.border, density);
+            ViewUtils.applyBackground(ivView, borderDrawable, campaign.getTemplateType());
         }
 
         // Handle padding style
@@ -717,9 +717,9 @@ public class InAppViewEngine extends AbstractViewEngine {
             radius = (int) style.border.radius;
         }
 
-        final int width = strokeWidth;
-        final int rDius = radius;
-        sdk.logger.verbose(() -> styleContainerBorderLog(width, rDius));
+        final int borderWidth = strokeWidth;
+        final int borderRadius = radius;
+        sdk.logger.verbose(() -> styleContainerBorderLog(borderWidth, borderRadius));
         ViewUtils.addBorderPadding(strokeWidth, layout);
 
         if (style.background.content != null) {
@@ -904,23 +904,23 @@ public class InAppViewEngine extends AbstractViewEngine {
         }
     }
 
-    private Size measureView(View primaryLayout) {
+    private Size measureView(View view) {
         // UNSPECIFIED in both directions yields the view's natural size, unbounded by any parent.
-        primaryLayout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-        return new Size(primaryLayout.getMeasuredWidth(), primaryLayout.getMeasuredHeight());
+        view.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        return new Size(view.getMeasuredWidth(), view.getMeasuredHeight());
     }
 
-    private Size getStyleDimensionsToExclude(ContainerWidget primaryContainer, Boolean isPopUp) {
+    private Size getStyleDimensionsToExclude(ContainerWidget containerWidget, Boolean isPopUp) {
         sdk.logger.verbose(() -> getStyleDimensionsToExcludeStartLog());
-        ContainerStyle style = (ContainerStyle) primaryContainer.style;
+        ContainerStyle style = (ContainerStyle) containerWidget.style;
 
         int strokeWidth = 0;
         if (style.background != null && style.border != null) {
             strokeWidth = (int) (density * style.border.width);
         }
 
-        transformPadding(primaryContainer.style.padding);
-        ViewUtils.transformMargin(sdk, deviceSize, primaryContainer.style.margin);
+        transformPadding(containerWidget.style.padding);
+        ViewUtils.transformMargin(sdk, deviceSize, containerWidget.style.margin);
 
         // Set the dimensions
         Size toExclude = new Size(strokeWidth * 2, strokeWidth * 2);
@@ -966,7 +966,7 @@ public class InAppViewEngine extends AbstractViewEngine {
         view.setOnKeyListener((v, keyCode, event) -> onKey(v, keyCode, event));
     }
 
-    private boolean onKey(View v, int keyCode, android.view.KeyEvent event) {
+    private boolean onKey(View v, int keyCode, KeyEvent event) {
         try {
             // Acting only on ACTION_DOWN dismisses once per press, not again on the key-up.
             if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
@@ -1084,7 +1084,7 @@ public class InAppViewEngine extends AbstractViewEngine {
         sdk.logger.verbose(() -> loadBitmapCompletedLog());
     }
 
-    private void onRatingChanged(Widget widget, RatingWidgetContent content, RatingBar ratingBar, float rating, boolean b) {
+    private void onRatingChanged(Widget widget, RatingWidgetContent content, RatingBar ratingBar, float rating, boolean fromUser) {
         try {
             sdk.logger.verbose(() -> onRatingChangedLog(rating));
             ClickAction action = ViewUtils.findRatingChangeAction(widget.actions);
