@@ -271,8 +271,7 @@ public class InAppViewEngine extends AbstractViewEngine {
         );
 
         int padding = (int) (6 * density);
-        Insets insets = new Insets(padding, padding, padding, padding);
-        imageView.setPadding(insets.left, insets.top, insets.right, insets.bottom);
+        imageView.setPadding(padding, padding, padding, padding);
 
         imageView.setLayoutParams(relativeParams);
         imageView.setClickable(true);
@@ -516,12 +515,11 @@ public class InAppViewEngine extends AbstractViewEngine {
         ViewGroup ivView;
         LinearLayout.LayoutParams linearParams;
         if (isFullscreenGif) {
-            ViewGroup ivLayout = widgetFactory.createFullscreenImageContainer(layout, imageView, imageStyle, primaryContainerStyle.displaySize);
+            ivView = widgetFactory.createFullscreenImageContainer(layout, imageView, imageStyle, primaryContainerStyle.displaySize);
             linearParams = new LinearLayout.LayoutParams(imageSize.width, imageSize.height);
             // The 0.9 weight lets the full-screen GIF container share the parent's space by
             // weight.
             linearParams.weight = 0.9f;
-            ivView = ivLayout;
         } else {
             ivView = new LinearLayout(getContext());
             linearParams = new LinearLayout.LayoutParams(
@@ -533,10 +531,6 @@ public class InAppViewEngine extends AbstractViewEngine {
 
         Insets margin = ViewUtils.transformMargin(sdk, deviceSize, imageStyle.margin);
         linearParams.setMargins(margin.left, margin.top, margin.right, margin.bottom);
-        linearParams.leftMargin = margin.left;
-        linearParams.rightMargin = margin.right;
-        linearParams.topMargin = margin.top;
-        linearParams.bottomMargin = margin.bottom;
 
         ViewUtils.applyLayoutGravity(linearParams, layoutPosition);
         ivView.setLayoutParams(linearParams);
@@ -662,7 +656,7 @@ public class InAppViewEngine extends AbstractViewEngine {
             primaryLayout.addView(ivCloseButton);
         }
         setPrimaryContainerDimensions(primaryContainer, campaignDimension, primaryLayout);
-        styleContainer(primaryLayout, (ContainerStyle) primaryContainer.style, campaignDimension, true, excludedSize);
+        styleContainer(primaryLayout, style, campaignDimension, true, excludedSize);
         primaryLayout.setClipToOutline(true);
         sdk.logger.verbose(() -> createPrimaryContainerCompletedLog());
         return primaryLayout;
@@ -741,17 +735,15 @@ public class InAppViewEngine extends AbstractViewEngine {
                 );
                 widgetFactory.applyFullscreenBackground(style, backgroundImageView);
             } else {
-                RelativeLayout.LayoutParams params;
                 // A pop-up subtracts the exclusion from width only. A nested container subtracts
                 // it from both width and height.
-                params = isPopUp ? new RelativeLayout.LayoutParams(
+                relativeLayoutParams = isPopUp ? new RelativeLayout.LayoutParams(
                     dimension.width - excludedSize.width,
                     dimension.height
                 ) : new RelativeLayout.LayoutParams(
                     dimension.width - excludedSize.width,
                     dimension.height - excludedSize.height
                 );
-                relativeLayoutParams = params;
             }
 
             backgroundImageView.setLayoutParams(relativeLayoutParams);
@@ -823,7 +815,7 @@ public class InAppViewEngine extends AbstractViewEngine {
             // An entrance animation id of -1 means none. setFillAfter keeps the view at the
             // animation's end state.
             if (animation != null && animation.entranceAnimation != -1) {
-                Animation slideUp = AnimationUtils.loadAnimation(getContext(), containerStyle.animation.entranceAnimation);
+                Animation slideUp = AnimationUtils.loadAnimation(getContext(), animation.entranceAnimation);
                 slideUp.setFillAfter(true);
                 inAppView.setAnimation(slideUp);
             }
@@ -1095,7 +1087,7 @@ public class InAppViewEngine extends AbstractViewEngine {
 
             // The int cast truncates the rating, so 2.5 and 2.0 both look up icon 2. A missing
             // icon ends the handler without running any action.
-            RatingIcon icon = (RatingIcon) content.getRatingIcons().get((int) rating);
+            RatingIcon icon = content.getRatingIcons().get((int) rating);
             if (icon == null) {
                 sdk.logger.log(1, () -> onRatingChangedNoIconLog(rating));
                 return;
