@@ -48,17 +48,17 @@ internal class CardMarshallingHelper(
     }
 
     fun cardMapFromCursor(cursor: Cursor?): Map<String, CardEntity> {
-        val cardList = mutableMapOf<String, CardEntity>()
+        val cardMap = mutableMapOf<String, CardEntity>()
         if (cursor != null && cursor.moveToFirst()) {
             do {
                 // If two rows share a card id, the later row's card replaces the earlier one under
                 // that key.
                 cardFromCursor(cursor)?.let { card ->
-                    cardList[card.cardId] = card
+                    cardMap[card.cardId] = card
                 }
             } while (cursor.moveToNext())
         }
-        return cardList
+        return cardMap
     }
 
     /**

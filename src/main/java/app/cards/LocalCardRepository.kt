@@ -26,13 +26,13 @@ internal class LocalCardRepository(
     /**
      * Both the table and the preferences used by this repository go through this accessor.
      */
-    private val dbAdapter = CoreInstanceProvider.getDataAccessor(context, sdkInstance)
+    private val dataAccessor = CoreInstanceProvider.getDataAccessor(context, sdkInstance)
     private val marshallingHelper = CardMarshallingHelper(context, sdkInstance)
 
     override fun getCardIds(): List<String> {
         var cursor: Cursor? = null
         try {
-            cursor = dbAdapter.getDatabase().query(
+            cursor = dataAccessor.getDatabase().query(
                 "CARDS",
                 QueryParams(
                     arrayOf("card_id"),
@@ -55,7 +55,7 @@ internal class LocalCardRepository(
         var cursor: Cursor? = null
         try {
             // With no filter, rows marked deleted or not shown are returned too.
-            cursor = dbAdapter.getDatabase().query(
+            cursor = dataAccessor.getDatabase().query(
                 "CARDS",
                 QueryParams(
                     cardColumns,
@@ -79,7 +79,7 @@ internal class LocalCardRepository(
         try {
             // The helper reads columns by index, so the projection must be cardColumns in its
             // declared order.
-            cursor = dbAdapter.getDatabase().query(
+            cursor = dataAccessor.getDatabase().query(
                 "CARDS",
                 QueryParams(
                     cardColumns,
@@ -105,7 +105,7 @@ internal class LocalCardRepository(
     override fun getCardById(cardId: String): CardEntity? {
         var cursor: Cursor? = null
         try {
-            cursor = dbAdapter.getDatabase().query(
+            cursor = dataAccessor.getDatabase().query(
                 "CARDS",
                 QueryParams(
                     cardColumns,
@@ -138,7 +138,7 @@ internal class LocalCardRepository(
         try {
             val contentValues = ContentValues()
             contentValues.put("is_deleted", 1)
-            return dbAdapter.getDatabase().update(
+            return dataAccessor.getDatabase().update(
                 "CARDS",
                 contentValues,
                 WhereClause("card_id = ? ", arrayOf(cardId)),
@@ -152,7 +152,7 @@ internal class LocalCardRepository(
     }
 
     override fun getSyncInterval(): SyncInterval {
-        val preferences = dbAdapter.getPreferences()
+        val preferences = dataAccessor.getPreferences()
         val savedSyncIntervalStr = preferences.getString("card_sync_interval", "")
 
         // A missing or blank value means no interval was ever stored. It falls back to the
@@ -175,18 +175,18 @@ internal class LocalCardRepository(
 
     override fun getShownCardIds(): Set<String> {
         // Falls back to an empty set if the stored value is null.
-        return dbAdapter.getPreferences().getStringSet("card_shown_ids", HashSet()) ?: emptySet()
+        return dataAccessor.getPreferences().getStringSet("card_shown_ids", HashSet()) ?: emptySet()
     }
 
     override fun getDeletedCardIds(): Set<String> {
-        return dbAdapter.getPreferences().getStringSet("card_deleted_ids", emptySet()) ?: emptySet()
+        return dataAccessor.getPreferences().getStringSet("card_deleted_ids", emptySet()) ?: emptySet()
     }
 
     override fun clearData() {
         try {
             // If the table delete throws, none of the preference keys below are removed.
-            dbAdapter.getDatabase().delete("CARDS", null)
-            dbAdapter.getPreferences().apply {
+            dataAccessor.getDatabase().delete("CARDS", null)
+            dataAccessor.getPreferences().apply {
                 remove("card_last_sync_time")
                 remove("card_categories")
                 remove("card_sync_interval")
@@ -207,7 +207,7 @@ internal class LocalCardRepository(
             val contentValues = ContentValues()
             // Booleans are stored as 1/0 to match what cardFromCursor reads.
             contentValues.put("is_new_card", if (state) 1 else 0)
-            return dbAdapter.getDatabase().update(
+            return dataAccessor.getDatabase().update(
                 "CARDS",
                 contentValues,
                 WhereClause("card_id = ? ", arrayOf(cardId)),
@@ -236,12 +236,12 @@ internal class LocalCardRepository(
         try {
             val contentValues = newCardList.map(marshallingHelper::toContentValues)
             // If the bulk insert throws, none of the updates below run.
-            dbAdapter.getDatabase().bulkInsert("CARDS", contentValues)
+            dataAccessor.getDatabase().bulkInsert("CARDS", contentValues)
 
             // Updates match on the row id, not card_id. A card whose id is -1 matches no row and
             // is left unchanged.
             updateCardList.forEach { oldCard ->
-                dbAdapter.getDatabase().update(
+                dataAccessor.getDatabase().update(
                     "CARDS",
                     marshallingHelper.toContentValues(oldCard),
                     WhereClause("_id = ? ", arrayOf(oldCard.id.toString())),
@@ -255,20 +255,20 @@ internal class LocalCardRepository(
     }
 
     override fun getLastSyncTime(): Long {
-        val preferences = dbAdapter.getPreferences()
+        val preferences = dataAccessor.getPreferences()
         // 0 means never synced, or synced before clearData().
         return preferences.getLong("card_last_sync_time", 0)
     }
 
     override fun getStatsLastSyncTime(): Long {
-        val preferences = dbAdapter.getPreferences()
+        val preferences = dataAccessor.getPreferences()
         return preferences.getLong("card_stats_last_sync_time", 0)
     }
 
     override fun getCardIdsEligibleForDeletion(currentTime: Long): Set<String> {
         var cursor: Cursor? = null
         try {
-            cursor = dbAdapter.getDatabase().query(
+            cursor = dataAccessor.getDatabase().query(
                 "CARDS",
                 QueryParams(
                     arrayOf("card_id"),
@@ -290,14 +290,14 @@ internal class LocalCardRepository(
     }
 
     override fun clearDeletedCardIds() {
-        dbAdapter.getPreferences().remove("card_deleted_ids")
+        dataAccessor.getPreferences().remove("card_deleted_ids")
     }
 
     override fun removeExpiredCards(time: Long): Int {
         try {
             // Unlike getCardIdsEligibleForDeletion, this ignores is_deleted and physically removes
             // every expired row.
-            return dbAdapter.getDatabase().delete(
+            return dataAccessor.getDatabase().delete(
                 "CARDS",
                 WhereClause(
                     "deletion_time < ? AND deletion_time > 0",
@@ -313,26 +313,26 @@ internal class LocalCardRepository(
     }
 
     override fun clearShownCardIds() {
-        dbAdapter.getPreferences().remove("card_shown_ids")
+        dataAccessor.getPreferences().remove("card_shown_ids")
     }
 
     override fun storeCategories(categories: JSONArray) {
         logInfo(sdkInstance.logger) {
             "$tag storeCategories() : $categories"
         }
-        dbAdapter.getPreferences().putString("card_categories", categories.toString())
+        dataAccessor.getPreferences().putString("card_categories", categories.toString())
     }
 
     override fun setLastSyncTime(lastSyncTime: Long) {
-        dbAdapter.getPreferences().putLong("card_last_sync_time", lastSyncTime)
+        dataAccessor.getPreferences().putLong("card_last_sync_time", lastSyncTime)
     }
 
     override fun setStatsLastSyncTime(lastStatsSyncTime: Long) {
-        dbAdapter.getPreferences().putLong("card_stats_last_sync_time", lastStatsSyncTime)
+        dataAccessor.getPreferences().putLong("card_stats_last_sync_time", lastStatsSyncTime)
     }
 
     override fun storeSyncInterval(syncInterval: SyncInterval) {
-        dbAdapter.getPreferences().putString(
+        dataAccessor.getPreferences().putString(
             "card_sync_interval",
             syncIntervalToJson(syncInterval).toString(),
         )
@@ -342,7 +342,7 @@ internal class LocalCardRepository(
         // Read, merge and write are separate calls. Two callers at once can lose each other's ids.
         val shownCardsIds = getShownCardIds().toMutableSet()
         shownCardsIds.addAll(cardIds)
-        dbAdapter.getPreferences().putStringSet("card_shown_ids", shownCardsIds)
+        dataAccessor.getPreferences().putStringSet("card_shown_ids", shownCardsIds)
     }
 
     override fun addDeletedCardIds(cardIds: Set<String>) {
@@ -352,10 +352,10 @@ internal class LocalCardRepository(
         }
         val existingCardIds = getDeletedCardIds().toMutableSet()
         existingCardIds.addAll(cardIds)
-        dbAdapter.getPreferences().putStringSet("card_deleted_ids", existingCardIds)
+        dataAccessor.getPreferences().putStringSet("card_deleted_ids", existingCardIds)
     }
 
     override fun setShowAllTab(showAllTab: Boolean) {
-        dbAdapter.getPreferences().putBoolean("card_show_all_tab", showAllTab)
+        dataAccessor.getPreferences().putBoolean("card_show_all_tab", showAllTab)
     }
 }
